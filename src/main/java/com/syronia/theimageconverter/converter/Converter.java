@@ -61,7 +61,7 @@ public class Converter {
         fromFile = new File(file_path);
         new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getString(R.string.DIR_NAME)).mkdirs();
         String filename = fileUtil.getFilenameWithoutExt(fromFile);
-        toFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getString(R.string.DIR_NAME)+"/"+filename+to_ext);
+        toFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getString(R.string.DIR_NAME)+"/"+filename+"."+to_ext);
         type = cType;
         startTime = System.currentTimeMillis();
     }
