@@ -1,0 +1,56 @@
+package com.syronia.theimageconverter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Drives the app as its host does: MainActivity with a source and format typed in and Convert tapped, then the
+ * main looper idled while the conversion's background tasks run.
+ */
+public class AppRunner {
+    static ConversionActivity convert(String from, String format) throws Exception {
+        StubServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.source)).setText(from);
+        ((EditText) main.findViewById(R.id.format)).setText(format);
+        main.findViewById(R.id.convert).performClick();
+        Intent conversion = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(ConversionActivity.class, conversion).setup().get();
+    }
+
+    /** Idles the main looper until the app starts another screen (null after 60 s), noting each new progress text
+     * and notification text of the conversion in shown. */
+    static Intent nextScreen(ConversionActivity conversion, List<String> shown) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification notification = shadowOf(manager).getNotification(Notifier.ID);
+            note(shown, conversion.progressText.getText().toString());
+            note(shown, notification == null ? null : "notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static void note(List<String> shown, String text) {
+        if (text != null && (shown.isEmpty() || !shown.contains(text))) {
+            shown.add(text);
+        }
+    }
+}
