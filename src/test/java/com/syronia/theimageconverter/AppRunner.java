@@ -11,8 +11,10 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -34,22 +36,40 @@ public class AppRunner {
     /** Idles the main looper until the app starts another screen (null after 60 s), noting each new progress text
      * and notification text of the conversion in shown. */
     static Intent nextScreen(ConversionActivity conversion, List<String> shown) throws InterruptedException {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Notification notification = shadowOf(manager).getNotification(Notifier.ID);
+        Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            Notification notification = notification();
             note(shown, conversion.progressText.getText().toString());
             note(shown, notification == null ? null : "notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Idles the main looper until done is true, at most 60 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
             }
         }
-        return null;
+    }
+
+    static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(Notifier.ID);
+    }
+
+    /** The last message the app logged under the tag, or null. */
+    static String log(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
     private static void note(List<String> shown, String text) {
-        if (text != null && (shown.isEmpty() || !shown.contains(text))) {
+        if (text != null && !shown.contains(text)) {
             shown.add(text);
         }
     }
