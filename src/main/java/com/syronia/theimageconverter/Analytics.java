@@ -1,6 +1,7 @@
 package com.syronia.theimageconverter;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -77,7 +78,7 @@ public class Analytics {
     }
 
     /**
-     * Builds a "{k=v, k2=v2}" string, but the result is never returned or logged. The length check
+     * Builds a "{k=v, k2=v2}" string and logs it. The length check
      * puts ", " before every entry except the first, because only "{" has been appended when the
      * first entry is reached.
      */
@@ -89,6 +90,7 @@ public class Analytics {
             sb.append(pairs.getKey()).append("=").append(pairs.getValue());
         }
         sb.append("}");
+        Log.v("Analytics", sb.toString());
     }
 
     /**
@@ -146,7 +148,7 @@ public class Analytics {
     }
     /**
      * Each bucket's upper bound is exclusive, so exactly 5 s falls in "5-10 seconds". Seconds 1200
-     * to 3599 are labelled "30-60 minutes".
+     * to 1799 are labelled "20-30 minutes".
      */
     public String getTimeBucket(long timestart) {
         String bucket = "";
@@ -167,6 +169,8 @@ public class Analytics {
             bucket = "4-10 minutes";
         } else if(seconds < 1200){
             bucket = "10-20 minutes";
+        } else if(seconds < 1800){
+            bucket = "20-30 minutes";
         } else if(seconds < 3600){
             bucket = "30-60 minutes";
         } else {

@@ -47,7 +47,7 @@ public class ConversionJobsTest {
     }
 
     /** A 40x30 image of the given number of frames, each of its own colour. */
-    static File image(String name, int frames) throws Exception {
+    public static File image(String name, int frames) throws Exception {
         File file = new File(WEB, name);
         file.getParentFile().mkdirs();
         ImageWriter writer = ImageIO.getImageWritersByFormatName(FileUtils.getExt(name)).next();
