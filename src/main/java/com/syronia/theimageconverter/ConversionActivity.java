@@ -496,9 +496,11 @@ public class ConversionActivity extends Activity  {
                 if(result.contains("conversiontype is not supported")) {
                     // An unsupported conversion type switches to OCConverter. The upload is marked
                     // as done and the insert is retried with the URL that was already uploaded,
-                    // without uploading again.
+                    // without uploading again; the upload's name is handed on so that it is deleted afterwards.
+                    String s3Filename = converter.s3Filename;
                     converter = new OCConverter(toExt,switchFilePath, FileUtils.getCategoryType(toExt), context);
                     converter.uploadPercentage = 100;
+                    converter.s3Filename = s3Filename;
                     new InsertTask().execute(urlForInsert);
                 } else {
                     Mobihelp.leaveBreadCrumb("insert error: " + result);

@@ -136,6 +136,9 @@ public class ConversionJobsTest {
         assertEquals("Online-Convert", conversion.converter.api);
         assertEquals(1, ShadowLog.getLogsForTag("Upload task result").size());
         assertEquals(2, ShadowLog.getLogsForTag("Insert task result").size());
+        String key = uploadKey();
+        AppRunner.idleUntil(() -> AppRunner.log("Done deleting") != null);
+        assertFalse(StubServer.objects.containsKey(key));
         File tiff = new File(next.getStringExtra("toFilePath"));
         assertEquals(new File(out(), "scan.tiff"), tiff);
         assertEquals("tif", format(tiff));

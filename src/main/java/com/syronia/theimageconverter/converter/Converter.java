@@ -45,7 +45,7 @@ public class Converter {
     int sleep = 11;
     int firstSleep = 4;
     boolean checked_once = false;
-    String s3Filename;
+    public String s3Filename;
     public boolean multizip = false;
     CognitoCachingCredentialsProvider credentialsProvider;
 
