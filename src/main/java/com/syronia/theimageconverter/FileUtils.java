@@ -1,5 +1,7 @@
 package com.syronia.theimageconverter;
 
+import com.syronia.theimageconverter.converter.FileUtil;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -18,9 +20,7 @@ public class FileUtils {
 
     // The text after the last dot of the file name, without the dot; "" when there is none
     public static String getExt(String path) {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
+        return new FileUtil().getExtension(new File(path));
     }
 
     // The Online-Convert target type of an extension
