@@ -29,6 +29,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class StubServer {
             String line;
             while ((line = readLine(in)) != null && !line.isEmpty()) {
                 String[] request = line.split(" ");
-                Map<String, String> headers = new ConcurrentHashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 String header;
                 while ((header = readLine(in)) != null && !header.isEmpty()) {
                     int colon = header.indexOf(':');
@@ -228,7 +229,8 @@ public class StubServer {
         if (path.endsWith("/progress")) {
             Job job = jobs.get(path.split("/")[0]);
             if (job == null) {
-                return Response.json(answer.put("status", status.put("code", 404).put("message", "Unknown conversion")));
+                status.put("code", 404).put("message", "Unknown conversion");
+                return Response.json(answer);
             }
             JSONObject response = new JSONObject().put("step", job.step());
             if (job.error != null) {
@@ -239,7 +241,8 @@ public class StubServer {
             return Response.json(answer.put("response", response));
         }
         if (!Arrays.asList(System.getProperty("stub.smoothFormats").split(",")).contains(path)) {
-            return Response.json(answer.put("status", status.put("code", 1).put("message", NOT_SUPPORTED)));
+            status.put("code", 1).put("message", NOT_SUPPORTED);
+            return Response.json(answer);
         }
         Job job = new Job(new JSONObject(body).getString("file"), path);
         return Response.json(answer.put("response", new JSONObject().put("convert_id", job.id)));

@@ -23,14 +23,18 @@ import stubserver.StubServer;
  * main looper idled while the conversion's background tasks run.
  */
 public class AppRunner {
-    static ConversionActivity convert(String from, String format) throws Exception {
-        StubServer.start();
+    /** Types the source and format into MainActivity, taps Convert and returns the screen it starts. */
+    static Intent tapConvert(String from, String format) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.source)).setText(from);
         ((EditText) main.findViewById(R.id.format)).setText(format);
         main.findViewById(R.id.convert).performClick();
-        Intent conversion = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(ConversionActivity.class, conversion).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static ConversionActivity convert(String from, String format) throws Exception {
+        StubServer.start();
+        return Robolectric.buildActivity(ConversionActivity.class, tapConvert(from, format)).setup().get();
     }
 
     /** Idles the main looper until the app starts another screen (null after 60 s), noting each new progress text

@@ -80,6 +80,13 @@ public class ConversionJobsTest {
         return next;
     }
 
+    /** The output file that the success screen is given, checked to be the named file in the output folder. */
+    static File output(Intent success, String name) {
+        File file = new File(success.getStringExtra("toFilePath"));
+        assertEquals(new File(out(), name), file);
+        return file;
+    }
+
     static String uploadKey() {
         String url = AppRunner.log("Upload task result");
         return url.substring("http://s3.amazonaws.com/".length());
@@ -93,8 +100,7 @@ public class ConversionJobsTest {
         List<String> shown = new ArrayList<>();
         Intent next = success(conversion, shown);
         assertTrue(shown.toString(), shown.contains("CONVERTING…") && shown.contains("notification: CONVERTING…"));
-        File png = new File(next.getStringExtra("toFilePath"));
-        assertEquals(new File(out(), "photo.png"), png);
+        File png = output(next, "photo.png");
         assertEquals("png", format(png));
         assertEquals(jpg.getAbsolutePath(), next.getStringExtra("fromFilePath"));
         assertFalse(next.getBooleanExtra("multizip", true));
@@ -123,8 +129,7 @@ public class ConversionJobsTest {
         String url = "http://images.example/pics/tree.png";
         Intent next = success(AppRunner.convert(url, "jpg"), new ArrayList<>());
         assertEquals(url, AppRunner.log("Upload task result"));
-        File jpg = new File(next.getStringExtra("toFilePath"));
-        assertEquals(new File(out(), "tree.jpg"), jpg);
+        File jpg = output(next, "tree.jpg");
         assertEquals("jpeg", format(jpg));
     }
 
@@ -139,8 +144,7 @@ public class ConversionJobsTest {
         String key = uploadKey();
         AppRunner.idleUntil(() -> AppRunner.log("Done deleting") != null);
         assertFalse(StubServer.objects.containsKey(key));
-        File tiff = new File(next.getStringExtra("toFilePath"));
-        assertEquals(new File(out(), "scan.tiff"), tiff);
+        File tiff = output(next, "scan.tiff");
         assertEquals("tif", format(tiff));
     }
 
@@ -148,8 +152,7 @@ public class ConversionJobsTest {
     public void manyFramesToOneImageFormatGiveAZip() throws Exception {
         File gif = image("anim.gif", 3);
         Intent next = success(AppRunner.convert(gif.getPath(), "png"), new ArrayList<>());
-        File zip = new File(next.getStringExtra("toFilePath"));
-        assertEquals(new File(out(), "anim.zip"), zip);
+        File zip = output(next, "anim.zip");
         try (ZipFile pages = new ZipFile(zip)) {
             assertEquals(3, pages.size());
         }
