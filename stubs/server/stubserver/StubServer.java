@@ -3,10 +3,11 @@
  * the Cognito sign-in service and S3 storage (spoken to by the real AWS SDK over https), the
  * SmoothConvert API, Online-Convert, CloudConvert, and a plain web server for URL sources. The JVM's
  * proxy settings (in the pom) route every request to this one server on 127.0.0.1; https arrives as
- * CONNECT and is served with the key store that the JVM also trusts. Conversions are real, done
- * with javax.imageio. Settings (system properties): stub.port, stub.buckets (the buckets that exist,
- * comma separated), stub.web (the folder served to other http hosts), stub.smoothFormats (the
- * targets SmoothConvert takes).
+ * CONNECT and is served with the key store that the JVM also trusts; the CloudConvert gateway answers
+ * https only. Conversions are real, done with javax.imageio. Settings (system properties): stub.port,
+ * stub.buckets (the buckets that exist, comma separated), stub.readOnly (S3 refuses uploads),
+ * stub.web (the folder served to other http hosts), stub.smoothFormats (the targets SmoothConvert
+ * takes), stub.chunked (converted files are sent chunked, with no length).
  */
 package stubserver;
 
@@ -135,7 +136,7 @@ public class StubServer {
                 byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
                 Response response;
                 try {
-                    response = handle(request[0], requestHost, target, headers, body);
+                    response = handle(request[0], requestHost, target, headers, body, host != null);
                 } catch (Exception e) {
                     response = new Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
                 }
@@ -156,7 +157,7 @@ public class StubServer {
         return b == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
     }
 
-    static Response handle(String method, String host, String path, Map<String, String> headers, byte[] body) throws Exception {
+    static Response handle(String method, String host, String path, Map<String, String> headers, byte[] body, boolean secure) throws Exception {
         String text = new String(body, StandardCharsets.UTF_8);
         if (host.startsWith("cognito-identity.")) {
             return cognito(headers.getOrDefault("x-amz-target", ""), new JSONObject(text));
@@ -165,12 +166,17 @@ public class StubServer {
             return s3(method, key.split("\\?")[0], body);
         } else if (path.startsWith("/download/")) {
             Job job = jobs.get(path.split("/")[2].split("\\.")[0]);
-            return job == null || job.output == null ? Response.notFound() : new Response(200, "application/octet-stream", job.output);
+            if (job == null || job.output == null) {
+                return Response.notFound();
+            }
+            Response file = new Response(200, "application/octet-stream", job.output);
+            file.chunked = Boolean.getBoolean("stub.chunked");
+            return file;
         } else if (host.equals("converter-api.example")) {
             return smoothConvert(path.substring("/sc/api/v1/convert/".length()), text);
         } else if (host.equals("api.online-convert.com")) {
             return onlineConvert(path, text);
-        } else if (host.equals("conversion-gateway.example")) {
+        } else if (host.equals("conversion-gateway.example") && secure) {
             JSONObject request = new JSONObject(text);
             if (writer(request.getString("o")) == null) {
                 return Response.json(new JSONObject().put("error", NOT_SUPPORTED));
@@ -206,6 +212,10 @@ public class StubServer {
             case "HEAD":
                 return new Response(200, "application/xml", new byte[0]);
             case "PUT":
+                if (Boolean.getBoolean("stub.readOnly")) {
+                    return new Response(403, "application/xml",
+                            "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>".getBytes(StandardCharsets.UTF_8));
+                }
                 objects.put(key, body);
                 StringBuilder etag = new StringBuilder();
                 for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
@@ -292,7 +302,8 @@ public class StubServer {
 
     static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).trim() : "";
+        return m.find() ? m.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&") : "";
     }
 
     static ImageWriter writer(String format) {
@@ -399,6 +410,7 @@ public class StubServer {
         final String type;
         final byte[] body;
         String etag;
+        boolean chunked;
 
         Response(int code, String type, byte[] body) {
             this.code = code;
@@ -416,10 +428,14 @@ public class StubServer {
 
         void write(OutputStream out, boolean head) throws IOException {
             String headers = "HTTP/1.1 " + code + (code < 300 ? " OK" : " Error") + "\r\nContent-Type: " + type
-                    + "\r\nContent-Length: " + (code == 204 ? 0 : body.length) + "\r\n"
+                    + (chunked ? "\r\nTransfer-Encoding: chunked" : "\r\nContent-Length: " + (code == 204 ? 0 : body.length)) + "\r\n"
                     + (etag == null ? "" : "ETag: \"" + etag + "\"\r\n") + "\r\n";
             out.write(headers.getBytes(StandardCharsets.US_ASCII));
-            if (!head && code != 204) {
+            if (chunked && !head) {
+                out.write((Integer.toHexString(body.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+                out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            } else if (!head && code != 204) {
                 out.write(body);
             }
             out.flush();

@@ -430,7 +430,9 @@ public class ConversionActivity extends Activity  {
             } else {
                 // Download Error
                 Log.v("Error!",""+result);
-                error(result);
+                if(!cancelled) {
+                    error(result);
+                }
             }
             new DeleteTask().execute(result);
         }
@@ -469,7 +471,9 @@ public class ConversionActivity extends Activity  {
                 // Error
                 Log.v("Error!",""+result);
                 Mobihelp.leaveBreadCrumb("check error: " + result);
-                error(result);
+                if(!cancelled) {
+                    error(result);
+                }
             }
         }
 
@@ -489,11 +493,9 @@ public class ConversionActivity extends Activity  {
 
         protected void onPostExecute(String result) {
             Log.v("Insert task result",""+result);
-            // When result is null, calling contains on the next line throws a
-            // NullPointerException.
             if(result == null || result.contains("Error")) {
                 // Error
-                if(result.contains("conversiontype is not supported")) {
+                if(result != null && result.contains("conversiontype is not supported")) {
                     // An unsupported conversion type switches to OCConverter. The upload is marked
                     // as done and the insert is retried with the URL that was already uploaded,
                     // without uploading again; the upload's name is handed on so that it is deleted afterwards.
@@ -504,7 +506,9 @@ public class ConversionActivity extends Activity  {
                     new InsertTask().execute(urlForInsert);
                 } else {
                     Mobihelp.leaveBreadCrumb("insert error: " + result);
-                    error(result);
+                    if(!cancelled) {
+                        error(result == null ? "Error: "+getString(R.string.conversion_error_make_sure_input_file_is_an_audio_video_file_and_is_not_drm_protected_)+"----Insert returned no result" : result);
+                    }
                 }
             } else {
                 // good
@@ -538,7 +542,9 @@ public class ConversionActivity extends Activity  {
             } else {
                 // Error
                 Mobihelp.leaveBreadCrumb("upload error: " + result);
-                error(result);
+                if(!cancelled) {
+                    error(result);
+                }
             }
 
         }

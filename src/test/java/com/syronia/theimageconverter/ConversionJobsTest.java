@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +88,12 @@ public class ConversionJobsTest {
         return file;
     }
 
+    @After
+    public void serveLengthsAndTakeUploads() {
+        System.clearProperty("stub.chunked");
+        System.clearProperty("stub.readOnly");
+    }
+
     static String uploadKey() {
         String url = AppRunner.log("Upload task result");
         return url.substring("http://s3.amazonaws.com/".length());
@@ -125,6 +132,7 @@ public class ConversionJobsTest {
 
     @Test
     public void urlSourceIsConvertedWithoutUpload() throws Exception {
+        System.setProperty("stub.chunked", "true");
         image("pics/tree.png", 1);
         String url = "http://images.example/pics/tree.png";
         Intent next = success(AppRunner.convert(url, "jpg"), new ArrayList<>());
@@ -135,6 +143,7 @@ public class ConversionJobsTest {
 
     @Test
     public void unsupportedTargetFallsBackToOnlineConvert() throws Exception {
+        System.setProperty("stub.chunked", "true");
         File jpg = image("scan.jpg", 1);
         ConversionActivity conversion = AppRunner.convert(jpg.getPath(), "tiff");
         Intent next = success(conversion, new ArrayList<>());
@@ -213,6 +222,11 @@ public class ConversionJobsTest {
         Files.write(text.toPath(), "not an image".getBytes());
         assertError(AppRunner.convert(text.getPath(), "png"), "Conversion Error",
                 "The source is not a readable image.", "Error creating SC conversion");
+
+        System.setProperty("stub.readOnly", "true");
+        String refused = "There is a problem with your internet connection. Please check your connection and try again.";
+        assertError(AppRunner.convert(image("photo.jpg", 1).getPath(), "png"), "Conversion Error", refused, "Error: " + refused);
+        System.clearProperty("stub.readOnly");
 
         System.setProperty("stub.buckets", "another-bucket");
         try {

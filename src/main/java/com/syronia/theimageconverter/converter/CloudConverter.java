@@ -55,7 +55,7 @@ public class CloudConverter extends Converter {
 		this.hash = null;
 		
 		try {
-			String iresponse = fileUtil.postJSONToUrl(initObj, "http://conversion-gateway.example/validate.php");
+			String iresponse = fileUtil.postJSONToUrl(initObj, "https://conversion-gateway.example/validate.php");
 			if(iresponse == null) {
 				return "Error: conversiontype is not supported----Error creating CC conversion";
 			}
@@ -208,6 +208,9 @@ public class CloudConverter extends Converter {
 						break;
 					}
 				}
+				// with no length reported (-1), the stream's end is the file's end
+				if (fileLength == -1)
+					response = "Success: " + toFile.getAbsolutePath();
 			} catch (Exception e) {
 				response = e.toString();
 			} finally {

@@ -130,6 +130,7 @@ public class Converter {
                         result = "Error: "+context.getString(R.string.you_are_using_an_outdated_version_of_this_app_you_must_upgrade_to_the_latest_version_to_convert_files_)+"----Bucket doesn't exist: "+bucketName;
                         return result;
                     }
+                    return result;
                 }
                 result = "http://s3.amazonaws.com/" + bucketName + "/" + s3Filename;
             } else {
@@ -181,7 +182,7 @@ public class Converter {
         try {
             URL u = new URL(downloadUrl);
             URLConnection conn = u.openConnection();
-            conn.setDoOutput(true);
+            conn.setDoInput(true);
             FileOutputStream fileOutput = new FileOutputStream(toFile);
             InputStream inputStream = conn.getInputStream();
 
@@ -195,7 +196,7 @@ public class Converter {
                 fileOutput.write(buffer, 0, bufferLength);
                 downloadedSize += bufferLength;
 
-                float per = ( (float)downloadedSize/totalSize ) * 100;
+                float per = totalSize > 0 ? ( (float)downloadedSize/totalSize ) * 100 : 0;
                 int old_per = downloadPercentage;
                 downloadPercentage = (int)per;
                 if ( old_per != downloadPercentage) {
@@ -205,11 +206,12 @@ public class Converter {
                     break;
                 }
             }
-            // stream ended before the full length was received
-            if (!complete) {
+            fileOutput.close();
+            inputStream.close();
+            // stream ended before the full length was received; with no length reported (-1), its end is the file's end
+            if (!complete && totalSize != -1) {
                 return "Error: "+context.getString(R.string.download_failed_please_check_your_internet_connection_and_try_again_)+"----Error downloading file, but no exception";
             }
-            fileOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "Error: "+e.getMessage()+"----Error downloading file: "+e.getMessage();

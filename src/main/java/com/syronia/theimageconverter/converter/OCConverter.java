@@ -1,6 +1,7 @@
 package com.syronia.theimageconverter.converter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.syronia.theimageconverter.R;
@@ -20,7 +21,7 @@ public class OCConverter extends Converter {
                 "<targetType>"+type+"</targetType>"+
                 "<targetMethod>convert-to-"+fileUtil.getExtension(toFile).toLowerCase()+"</targetMethod>"+
                 "<testMode>false</testMode>" +
-                "<sourceUrl>"+amazonUrl+"</sourceUrl>"+
+                "<sourceUrl>"+TextUtils.htmlEncode(amazonUrl)+"</sourceUrl>"+
                 "</queue>";
 
         try {

@@ -31,7 +31,7 @@ public class SmoothConverter extends Converter {
             initObj.put("namespace",context.getPackageName());
             initObj.put("version","4.0");
             initObj.put("file",amazonUrl);
-            String lang = Locale.getDefault().getISO3Language();
+            String lang = Locale.getDefault().getLanguage();
             if(lang.length() > 2) {
                 lang = lang.substring(0, 2);
             }
@@ -177,8 +177,8 @@ public class SmoothConverter extends Converter {
                     break;
                 }
             }
-            // stream ended before the full length was received
-            if (!complete) {
+            // stream ended before the full length was received; with no length reported (-1), its end is the file's end
+            if (!complete && fileLength != -1) {
                 return "Error: "+context.getString(R.string.download_failed_please_check_your_internet_connection_and_try_again_)+"----Error downloading file, but no exception";
             }
             return "Success: "+toFile.getAbsolutePath();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.syronia.theimageconverter.ConversionJobsTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,15 @@ import stubserver.StubServer;
 /** Job 10: CloudConverter's calls chained as the app chains its other converters. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConverterTest {
+    @After
+    public void serveLengths() {
+        System.clearProperty("stub.chunked");
+    }
+
     @Test
     public void convertsALocalImageThroughItsCalls() throws Exception {
         StubServer.start();
+        System.setProperty("stub.chunked", "true");
         File jpg = ConversionJobsTest.image("cloud.jpg", 1);
         CloudConverter converter = new CloudConverter("png", jpg.getPath(), "image", RuntimeEnvironment.getApplication());
         String uploaded = converter.upload();
