@@ -373,8 +373,7 @@ public class ConversionActivity extends Activity  {
         }
 
         protected String doInBackground(String... s) {
-            String cancelResult = converter.cancel();
-            return cancelResult;
+            return converter.cancel();
         }
 
         protected void onPostExecute(String result) {
@@ -395,9 +394,7 @@ public class ConversionActivity extends Activity  {
         }
 
         protected String doInBackground(String... s) {
-            String deleteResult = null;
-            deleteResult = converter.delete();
-            return deleteResult;
+            return converter.delete();
         }
 
         protected void onPostExecute(String result) {
@@ -412,9 +409,7 @@ public class ConversionActivity extends Activity  {
         }
 
         protected String doInBackground(String... s) {
-            String downloadResult = null;
-            downloadResult = converter.download(s[0]);
-            return downloadResult;
+            return converter.download(s[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -445,9 +440,7 @@ public class ConversionActivity extends Activity  {
         }
 
         protected String doInBackground(String... s) {
-            String checkResult = null;
-            checkResult = converter.check(s[0]);
-            return checkResult;
+            return converter.check(s[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -486,9 +479,7 @@ public class ConversionActivity extends Activity  {
         }
 
         protected String doInBackground(String... s) {
-            String uploadResult = null;
-            uploadResult = converter.insert(s[0]);
-            return uploadResult;
+            return converter.insert(s[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -526,9 +517,7 @@ public class ConversionActivity extends Activity  {
         }
 
         protected String doInBackground(String... s) {
-            String uploadResult = null;
-            uploadResult = converter.upload();
-            return uploadResult;
+            return converter.upload();
         }
 
         protected void onPostExecute(String result) {

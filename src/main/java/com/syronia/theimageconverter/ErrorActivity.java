@@ -64,11 +64,8 @@ public class ErrorActivity extends Activity {
     }
 
     public String getSuggestion(String message, String technicalErrorCode, File fromFile) {
-        String suggestions = message;
-        // Only the first "Error: " prefix pattern is stripped. Replace removes every occurrence of
-        // it.
-        suggestions = suggestions.replace("Error: ","");
-        return suggestions;
+        // Every "Error: " in the message is removed, not only the leading one.
+        return message.replace("Error: ","");
     }
 
     public void tapSupport(View v) {

@@ -112,7 +112,7 @@ public class Converter {
                         long bytesComplete=0;
                         public void progressChanged(ProgressEvent progressEvent) {
                             if(!cancelled) {
-                                bytesComplete += (long) progressEvent.getBytesTransfered();
+                                bytesComplete += progressEvent.getBytesTransfered();
                                 int percent = (int) (((float) bytesComplete / (float) fromFile.length()) * 100);
                                 if (percent > uploadPercentage) {
                                     uploadPercentage = percent;
@@ -197,10 +197,7 @@ public class Converter {
                 downloadedSize += bufferLength;
 
                 float per = totalSize > 0 ? ( (float)downloadedSize/totalSize ) * 100 : 0;
-                int old_per = downloadPercentage;
                 downloadPercentage = (int)per;
-                if ( old_per != downloadPercentage) {
-                }
                 if (downloadPercentage >= 100) {
                     complete = true;
                     break;
