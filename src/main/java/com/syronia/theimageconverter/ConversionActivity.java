@@ -92,14 +92,14 @@ public class ConversionActivity extends Activity  {
             progressBarUploading.setProgress(0);
             progressBarConverting.setProgress(0);
             progressBarDownloading.setProgress(0);
-            String tempPath = fromFile.getAbsolutePath();
+            String sourcePath = fromFile.getAbsolutePath();
             if(urlPath != null) {
                 Mobihelp.leaveBreadCrumb("Converting from URL : " + urlPath);
-                tempPath = urlPath;
+                sourcePath = urlPath;
             } else {
                 Mobihelp.leaveBreadCrumb("Converting local file : " + fromFile.getAbsolutePath());
             }
-            switchFilePath = tempPath;
+            switchFilePath = sourcePath;
             // switchFilePath is kept so that InsertTask can build an OCConverter from the same
             // source if this converter's type is unsupported.
             converter = new SmoothConverter(toExt,switchFilePath, FileUtils.getCategoryType(toExt), this);
@@ -110,8 +110,8 @@ public class ConversionActivity extends Activity  {
             }
             // UploadTask.onPreExecute starts the timer that calls updateUi(). notifier is only
             // assigned on the next line, so an early tick may see it as null.
-            new UploadTask().execute(tempPath);
-            notifier = new Notifier((NotificationManager) getSystemService(this.NOTIFICATION_SERVICE),this,converter);
+            new UploadTask().execute(sourcePath);
+            notifier = new Notifier((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE),this,converter);
         } else
         {
             analytics.event("Null fromFile");
@@ -251,30 +251,30 @@ public class ConversionActivity extends Activity  {
 
     private void error(String message) {
         Crashlytics.log("Error: " + message);
-        String codedTitle = message;
+        String techError = message;
         // A message of the form "text----CODE" is split into the display message "text" and the
         // technical code "CODE".
         if(message.contains("----")) {
-            codedTitle = message.substring(message.indexOf("----")+4);
+            techError = message.substring(message.indexOf("----")+4);
             message = message.substring(0,message.indexOf("----"));
         }
         if(timer!=null) {
             timer.cancel();
         }
         if(notifier!=null) {
-            notifier.techError = codedTitle;
+            notifier.techError = techError;
             notifier.message = message;
             notifier.error();
         } else Log.v("AIC","notifier is null cant do error");
         if (fromFile != null) {
-            analytics.eventFailedConversion(converter,false, message,codedTitle);
+            analytics.eventFailedConversion(converter,false, message,techError);
         }
         Log.v("ERROR",message+"");
 
 
         // pushError always returns true, so the method always returns here and the dialog code
         // below does not run.
-        if(pushError(message,codedTitle)) {
+        if(pushError(message,techError)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -336,7 +336,7 @@ public class ConversionActivity extends Activity  {
 
         AlertDialog alert = builder.create();
         // An AlertDialog must not be shown on an activity that is already finishing.
-        if (!((Activity) context).isFinishing())
+        if (!isFinishing())
         {
             //show dialog
             alert.show();

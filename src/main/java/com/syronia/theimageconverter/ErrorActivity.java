@@ -2,6 +2,7 @@ package com.syronia.theimageconverter;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class ErrorActivity extends Activity {
         super.onResume();
         // A Notifier with a null converter is built only to clear the ongoing conversion
         // notification when this screen becomes visible.
-        Notifier notifier= new Notifier((NotificationManager) getSystemService(this.NOTIFICATION_SERVICE),this,null);
+        Notifier notifier= new Notifier((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE),this,null);
         notifier.cancel();
     }
 

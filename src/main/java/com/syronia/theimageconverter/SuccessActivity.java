@@ -215,7 +215,7 @@ public class SuccessActivity extends Activity {
 	}
 
 	public void another() {
-		Intent intent = new Intent(this, com.syronia.theimageconverter.MainActivity.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
 	}
 	
