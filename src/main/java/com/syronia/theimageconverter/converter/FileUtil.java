@@ -57,10 +57,6 @@ public class FileUtil {
         return request("POST", url, json.toString(), "application/json");
     }
 
-    public String postJSONToUrl2(JSONObject json, String url) {
-        return postJSONToUrl(json, url);
-    }
-
     public String getHTML(String url) {
         return request("GET", url, null, null);
     }

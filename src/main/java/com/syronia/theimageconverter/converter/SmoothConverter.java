@@ -49,7 +49,7 @@ public class SmoothConverter extends Converter {
             if(targetFormat == null || targetFormat.equals("")) {
                 return "Error: "+context.getString(R.string.conversion_error_make_sure_input_file_is_an_audio_video_file_and_is_not_drm_protected_)+"----Error creating SC conversion";
             }
-            String iresponse = fileUtil.postJSONToUrl2(initObj,apiUrl+"/convert/"+targetFormat);
+            String iresponse = fileUtil.postJSONToUrl(initObj,apiUrl+"/convert/"+targetFormat);
 
             if(iresponse == null) {
                 return "Error: "+context.getString(R.string.conversion_error_make_sure_input_file_is_an_audio_video_file_and_is_not_drm_protected_)+"----Error creating SC conversion";
@@ -80,7 +80,7 @@ public class SmoothConverter extends Converter {
         }
         JSONObject initObj = new JSONObject();
         try {
-            String iresponse = fileUtil.postJSONToUrl2(initObj,apiUrl+"/convert/"+hash+"/progress");
+            String iresponse = fileUtil.postJSONToUrl(initObj,apiUrl+"/convert/"+hash+"/progress");
             if(iresponse == null) {
                 return "Error: "+context.getString(R.string.conversion_error_make_sure_input_file_is_an_audio_video_file_and_is_not_drm_protected_)+"----Error creating SC conversion";
             } else {
