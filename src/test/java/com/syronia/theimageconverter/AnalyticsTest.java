@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 9: Analytics' rules and the events it sends to the stand-ins. */
+/** Analytics' rules and the events it sends to the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     Analytics analytics = new Analytics();

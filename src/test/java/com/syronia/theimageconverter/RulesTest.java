@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The rules that the conversion jobs rest on: error titles, zip detection and file names. */
+/** The rules that conversions rest on: error titles, zip detection and file names. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** Job 8 and the error screen's part of job 7: what each button and menu item of the result screens starts. */
+/** What each button and menu item of the result screens starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActionsTest {
     static Intent next(Activity screen) {

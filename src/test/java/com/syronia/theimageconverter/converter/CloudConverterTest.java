@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.syronia.theimageconverter.ConversionJobsTest;
+import com.syronia.theimageconverter.ConversionTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Job 10: CloudConverter's calls chained as the app chains its other converters. */
+/** CloudConverter's calls chained as the app chains its other converters. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConverterTest {
     @After
@@ -30,7 +30,7 @@ public class CloudConverterTest {
     public void convertsALocalImageThroughItsCalls() throws Exception {
         StubServer.start();
         System.setProperty("stub.chunked", "true");
-        File jpg = ConversionJobsTest.image("cloud.jpg", 1);
+        File jpg = ConversionTest.image("cloud.jpg", 1);
         CloudConverter converter = new CloudConverter("png", jpg.getPath(), "image", RuntimeEnvironment.getApplication());
         String uploaded = converter.upload();
         assertTrue(uploaded, uploaded.startsWith("http://s3.amazonaws.com/theimageconverter-uploads/"));

@@ -37,9 +37,9 @@ import javax.imageio.stream.ImageOutputStream;
 
 import stubserver.StubServer;
 
-/** Jobs 2 to 7: conversions run from MainActivity through ConversionActivity's task chain and the service replacements. */
+/** Conversions run from MainActivity through ConversionActivity's task chain and the service replacements. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversionJobsTest {
+public class ConversionTest {
     static final File WEB = new File(System.getProperty("stub.web"));
 
     /** The app's output folder on this test's external storage. */
